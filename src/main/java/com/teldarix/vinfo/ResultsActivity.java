@@ -41,7 +41,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 
 public class ResultsActivity extends AppCompatActivity {
     MyAsyncTask asyncTask;
@@ -51,10 +50,6 @@ public class ResultsActivity extends AppCompatActivity {
      * Line end used for the exported text.
      */
     final static String newline = "\r\n";
-    /**
-     * Section key of the first page, used when the show-all toggle redraws it.
-     */
-    int defaultPage = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -210,9 +205,17 @@ public class ResultsActivity extends AppCompatActivity {
                         if (VinDataHandler.vinArrayEdmunds[i][2] != null && VinDataHandler.vinArrayEdmunds[i][2].length() > 0)
                             VinDataHandler.vinArrayEdmunds[i][2] = "e";
                 }
-                // Redraws page 0 with key defaultPage; requireNonNull throws if that page's
-                // fragment has no view yet.
-                populateResults(Objects.requireNonNull(mSectionsPagerAdapter.getRegisteredFragment(0).getView()), defaultPage, 0);
+                // Redraws both pages: getItemPosition gives POSITION_NONE, so each is made anew.
+                mSectionsPagerAdapter.notifyDataSetChanged();
+                break;
+            case R.id.menu_maintenance:
+                getModelYearID(1);
+                break;
+            case R.id.menu_recall:
+                getModelYearID(2);
+                break;
+            case R.id.menu_safety:
+                getStylesID();
                 break;
             default:
                 return super.onOptionsItemSelected(item);
@@ -676,8 +679,8 @@ public class ResultsActivity extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            // Show 1 total page.
-            return 1;
+            // Show 2 total pages.
+            return 2;
         }
 
         @Override
@@ -720,7 +723,7 @@ public class ResultsActivity extends AppCompatActivity {
         
         @Override
         protected Integer doInBackground(Integer... params) {
-            final MainActivity mainActivity = (MainActivity) aRef.get();
+            final Activity mainActivity = aRef.get();
             int returnValue=0;
             // option is kept on the task so onPostExecute and the retry button know which request
             // ran: 1 maintenance, 2 recall, 3 safety.

@@ -22,6 +22,7 @@ import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
@@ -1056,7 +1057,7 @@ class VinDataHandler
             return gotOK;
 
         GetHttpData dataGet = new GetHttpData();
-        gotOK = dataGet.get("https://config.example/weburls");
+        gotOK = dataGet.get(Util.getPreference(act, "configUrl", "https://config.example/weburls"));
         if (gotOK < 0)
             return gotOK;
 
@@ -1218,7 +1219,7 @@ class VinDataHandler
         {
             Cipher cipher = Cipher.getInstance(ENCRYPTION_ALGORITHM + "/" + ENCRYPTION_MODE + "/" + ENCRYPTION_PADDING);
             SecretKey key = new SecretKeySpec(SECRET_KEY.getBytes(StandardCharsets.UTF_8), ENCRYPTION_ALGORITHM);
-            cipher.init(Cipher.ENCRYPT_MODE, key);
+            cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(new byte[16]));
             encryptedData = cipher.doFinal(exportData.toString().getBytes(StandardCharsets.UTF_8));
         }
         catch (Exception e)
@@ -1332,7 +1333,7 @@ class VinDataHandler
             {
                 Cipher cipher = Cipher.getInstance(ENCRYPTION_ALGORITHM + "/" + ENCRYPTION_MODE + "/" + ENCRYPTION_PADDING);
                 SecretKey key = new SecretKeySpec(SECRET_KEY.getBytes(StandardCharsets.UTF_8), ENCRYPTION_ALGORITHM);
-                cipher.init(Cipher.DECRYPT_MODE, key);
+                cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(new byte[16]));
                 byte[] decryptedData = cipher.doFinal(encryptedData);
                 decryptedString = new String(decryptedData, StandardCharsets.UTF_8);
             }
