@@ -8,13 +8,16 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -61,6 +64,17 @@ final class TestSupport {
         install(server() + "/weburls");
     }
 
+    // Checks the VIN as the main screen does, then opens Results on it.
+    static ResultsActivity openResults(String vin) throws Exception {
+        install();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (VinDataHandler.vinCheck(main, vin) != 0)
+            throw new AssertionError("the check of " + vin + " failed");
+        ResultsActivity results = Robolectric.buildActivity(ResultsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return results;
+    }
+
     // Runs the main looper until the background work has shown its result.
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
@@ -75,6 +89,16 @@ final class TestSupport {
     static Intent waitForStart(Activity from) throws InterruptedException {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         return shadowOf(from).getNextStartedActivity();
+    }
+
+    // A list's rows as "name: value", as its adapter holds them.
+    static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String[] fields = ((String) list.getAdapter().getItem(i)).split("\u001C");
+            rows.add(fields[0].trim() + ": " + (fields.length > 1 ? fields[1] : ""));
+        }
+        return rows;
     }
 
     private TestSupport() {
