@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +40,7 @@ public class MainActivityTest {
     // The main screen, started with these records saved from an earlier run.
     private static MainActivity start(String recents, String favorites) throws Exception {
         TestSupport.install();
-        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("vinRecents", recents).putString("vinFavorites", favorites).commit();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
