@@ -195,7 +195,7 @@ public class MaintenanceActivity extends AppCompatActivity {
                                 // which ends the subtree. A null name counts as depth 0 and also
                                 // stops it.
                                 for(int x=iRow+1;x<VinDataHandler.vinArrayEdmundsMaint.length && getPrefixLen(VinDataHandler.vinArrayEdmundsMaint[x][0])>pLen;x++){
-                                    if(VinDataHandler.vinArrayEdmundsMaint[x][2].equals("e")) {
+                                    if("e".equals(VinDataHandler.vinArrayEdmundsMaint[x][2])) {
                                         VinDataHandler.vinArrayEdmundsMaint[x][2] = "c";
                                     }
                                 }

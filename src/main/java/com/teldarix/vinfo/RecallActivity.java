@@ -188,7 +188,7 @@ public class RecallActivity extends AppCompatActivity {
                                 // The first row at the same or lesser depth, or with a null name,
                                 // ends it.
                                 for(int x=iRow+1;x<VinDataHandler.vinArrayEdmundsRecall.length && getPrefixLen(VinDataHandler.vinArrayEdmundsRecall[x][0])>pLen;x++){
-                                    if(VinDataHandler.vinArrayEdmundsRecall[x][2].equals("e")) {
+                                    if("e".equals(VinDataHandler.vinArrayEdmundsRecall[x][2])) {
                                         VinDataHandler.vinArrayEdmundsRecall[x][2] = "c";
                                     }
                                 }

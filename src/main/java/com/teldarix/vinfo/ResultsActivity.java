@@ -386,7 +386,7 @@ public class ResultsActivity extends AppCompatActivity {
                                     int NextItemPrefixLen = getPrefixLen(VinDataHandler.vinArrayEdmunds[thisPos+1][0]);
                                     if (NextItemPrefixLen > CurrientItemPrefixLen) {
                                         thisPos++;
-                                        if (VinDataHandler.vinArrayEdmunds[thisPos][2].equals("e"))
+                                        if ("e".equals(VinDataHandler.vinArrayEdmunds[thisPos][2]))
                                             VinDataHandler.vinArrayEdmunds[thisPos][2] = "c";
                                     } else {
                                         break;

@@ -20,6 +20,7 @@ public class SplashScreenActivity extends Activity {
 
     MyAsyncTask asyncTask;
     long delay = 0;
+    Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -33,8 +34,10 @@ public class SplashScreenActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        // Cancels the background work so it doesn't keep running after the screen is gone.
+        // Cancels the background work and the pending switch to the main window, so neither runs
+        // after the screen is gone.
         asyncTask.cancel(true);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -42,7 +45,7 @@ public class SplashScreenActivity extends Activity {
     private void doMainDelay() {
         Log.d("SplashScreenActivity", "entering doMainDelay");
         // Delay determined by asyncTask time
-        new Handler().postDelayed(new Runnable(){
+        handler.postDelayed(new Runnable(){
             @Override
             public void run() {
                 Log.d("SplashScreenActivity", "in postdelayed");

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -178,7 +179,7 @@ class VinDataHandler
         }
         parseJSONAndStoreItEdmundsMaint(edmundsStatus);
 
-        if (edmundsCheck < 0 && netOK < 0)
+        if (edmundsCheck < 0)
             return edmundsCheck;
         else
             return 0;
@@ -233,7 +234,7 @@ class VinDataHandler
         }
         parseJSONAndStoreItEdmundsRecall(edmundsStatus);
 
-        if (edmundsCheck < 0 && netOK < 0)
+        if (edmundsCheck < 0)
             return edmundsCheck;
         else
             return 0;
@@ -288,7 +289,7 @@ class VinDataHandler
         }
         parseJSONAndStoreItEdmundsSafety(edmundsStatus);
 
-        if (edmundsCheck < 0 && netOK < 0)
+        if (edmundsCheck < 0)
             return edmundsCheck;
         else
             return 0;
@@ -1307,13 +1308,24 @@ class VinDataHandler
                 InputStream fin = act.getContentResolver().openInputStream(data.getData());
                 if (fin != null)
                 {
-                    encryptedData = new byte[fin.available()];
-                    if (fin.read(encryptedData) <= 0)
+                    // Read to the end: available() and a single read may give only part of it.
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    try
+                    {
+                        byte[] buffer = new byte[8192];
+                        for (int n; (n = fin.read(buffer)) != -1; )
+                            bytes.write(buffer, 0, n);
+                    }
+                    finally
+                    {
+                        fin.close();
+                    }
+                    encryptedData = bytes.toByteArray();
+                    if (encryptedData.length <= 0)
                     {
                         Util.showToast(act, "Nothing to import.\nImport file is empty.", false);
                         return;
                     }
-                    fin.close();
                 }
                 else
                 {
