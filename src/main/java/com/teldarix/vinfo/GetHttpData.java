@@ -51,7 +51,7 @@ class GetHttpData
             int status = conn.getResponseCode();
             InputStream in = (status < 400) ? conn.getInputStream() : conn.getErrorStream();
             if (in != null)
-                response = read(in);
+                response = new String(read(in), StandardCharsets.UTF_8);
 
             if (status >= 200 && status < 300)
                 return Util.ERROR_NONE;
@@ -84,7 +84,8 @@ class GetHttpData
         return response;
     }
 
-    private static String read(InputStream in) throws IOException
+    // Reads the stream to its end and closes it.
+    static byte[] read(InputStream in) throws IOException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
@@ -98,6 +99,6 @@ class GetHttpData
         {
             in.close();
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return out.toByteArray();
     }
 }

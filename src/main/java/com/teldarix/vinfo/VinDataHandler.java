@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -1309,18 +1308,7 @@ class VinDataHandler
                 if (fin != null)
                 {
                     // Read to the end: available() and a single read may give only part of it.
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    try
-                    {
-                        byte[] buffer = new byte[8192];
-                        for (int n; (n = fin.read(buffer)) != -1; )
-                            bytes.write(buffer, 0, n);
-                    }
-                    finally
-                    {
-                        fin.close();
-                    }
-                    encryptedData = bytes.toByteArray();
+                    encryptedData = GetHttpData.read(fin);
                     if (encryptedData.length <= 0)
                     {
                         Util.showToast(act, "Nothing to import.\nImport file is empty.", false);
