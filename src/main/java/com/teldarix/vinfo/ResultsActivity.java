@@ -100,9 +100,9 @@ public class ResultsActivity extends AppCompatActivity {
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "VINfo Results:");
                 String sMessage = VinDataHandler.vinWeRan + "\n" + 
-                        VinDataHandler.vinArrayNHTSA[29][1] + " " +
-                        VinDataHandler.vinArrayNHTSA[26][1] + " " +
-                        VinDataHandler.vinArrayNHTSA[28][1] + "\n\n" +
+                        VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_YEAR][1] + " " +
+                        VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_MAKE][1] + " " +
+                        VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_MODEL][1] + "\n\n" +
                         getActivity().getResources().getString(R.string.msg_get_vinfo) + "\n" +
                         "https://play.google.com/store/apps/details?id=com.teldarix.vinfo"; 
                 sendIntent.putExtra(Intent.EXTRA_TEXT, sMessage);
@@ -165,16 +165,16 @@ public class ResultsActivity extends AppCompatActivity {
                     // U+001E, with null fields left empty so field positions never shift. E.g.
                     // VIN, "A", null, "C" give VIN RS A RS RS C RS, where RS is U+001E.
                     sData += "\u001E";  // setup to Join with separator
-                    if (VinDataHandler.vinArrayNHTSA[29][1] != null)
-                        sData += VinDataHandler.vinArrayNHTSA[29][1] + "\u001E";
+                    if (VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_YEAR][1] != null)
+                        sData += VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_YEAR][1] + "\u001E";
                     else
                         sData += "\u001E";  
-                    if (VinDataHandler.vinArrayNHTSA[26][1] != null)
-                        sData += VinDataHandler.vinArrayNHTSA[26][1] + "\u001E";
+                    if (VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_MAKE][1] != null)
+                        sData += VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_MAKE][1] + "\u001E";
                     else
                         sData += "\u001E";
-                    if (VinDataHandler.vinArrayNHTSA[28][1] != null)
-                        sData += VinDataHandler.vinArrayNHTSA[28][1] + "\u001E";
+                    if (VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_MODEL][1] != null)
+                        sData += VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_MODEL][1] + "\u001E";
                     else
                         sData += "\u001E";  
                     // Saved straight after adding so the change persists beyond this screen.
@@ -248,21 +248,21 @@ public class ResultsActivity extends AppCompatActivity {
         if (key==1) {
             // A value in row 999 is treated as an error: then only the VIN and that row are
             // listed.
-            if (VinDataHandler.vinArrayNHTSA[999][1] != null  && VinDataHandler.vinArrayNHTSA[999][1].length()>0)
-                list.add(VinDataHandler.vinArrayNHTSA[999][0]+"\u001C"+VinDataHandler.vinArrayNHTSA[999][1]); //Error Code 
+            if (VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_ERROR][1] != null  && VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_ERROR][1].length()>0)
+                list.add(VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_ERROR][0]+"\u001C"+VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_ERROR][1]); //Error Code 
             else {
                 // The three fixed rows come first; without show all, rows with empty values are
                 // left out.
-                if (showAllInfo || VinDataHandler.vinArrayNHTSA[29][1].length()>0)
-                    list.add(VinDataHandler.vinArrayNHTSA[29][0]+"\u001C"+VinDataHandler.vinArrayNHTSA[29][1]);
-                if (showAllInfo || VinDataHandler.vinArrayNHTSA[26][1].length()>0)
-                    list.add(VinDataHandler.vinArrayNHTSA[26][0]+"\u001C"+VinDataHandler.vinArrayNHTSA[26][1]);
-                if (showAllInfo || VinDataHandler.vinArrayNHTSA[28][1].length()>0)
-                    list.add(VinDataHandler.vinArrayNHTSA[28][0]+"\u001C"+VinDataHandler.vinArrayNHTSA[28][1]);
+                if (showAllInfo || VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_YEAR][1].length()>0)
+                    list.add(VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_YEAR][0]+"\u001C"+VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_YEAR][1]);
+                if (showAllInfo || VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_MAKE][1].length()>0)
+                    list.add(VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_MAKE][0]+"\u001C"+VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_MAKE][1]);
+                if (showAllInfo || VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_MODEL][1].length()>0)
+                    list.add(VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_MODEL][0]+"\u001C"+VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_MODEL][1]);
                 // The remaining named rows follow in index order, skipping the three already
                 // listed.
                 for (int i=0; i<VinDataHandler.vinArrayNHTSA.length; i++)   {
-                    if (VinDataHandler.vinArrayNHTSA[i] != null && VinDataHandler.vinArrayNHTSA[i][0] != null && VinDataHandler.vinArrayNHTSA[i][0].length()>0 && i!=29 && i!=26 && i!=28)
+                    if (VinDataHandler.vinArrayNHTSA[i] != null && VinDataHandler.vinArrayNHTSA[i][0] != null && VinDataHandler.vinArrayNHTSA[i][0].length()>0 && i!=VinDataHandler.ID_YEAR && i!=VinDataHandler.ID_MAKE && i!=VinDataHandler.ID_MODEL)
                         if (showAllInfo || VinDataHandler.vinArrayNHTSA[i][1].length()>0)
                             list.add(VinDataHandler.vinArrayNHTSA[i][0]+"\u001C"+VinDataHandler.vinArrayNHTSA[i][1]);
                 } 
@@ -543,11 +543,11 @@ public class ResultsActivity extends AppCompatActivity {
         // every other named row in index order, including empty values, and a closing blank line.
         sb.append("[NHTSA]").append(newline);
         sb.append("VIN: ").append(VinDataHandler.vinWeRan).append(newline);
-        sb.append(VinDataHandler.vinArrayNHTSA[29][0]).append(": ").append(VinDataHandler.vinArrayNHTSA[29][1]).append(newline);
-        sb.append(VinDataHandler.vinArrayNHTSA[26][0]).append(": ").append(VinDataHandler.vinArrayNHTSA[26][1]).append(newline);
-        sb.append(VinDataHandler.vinArrayNHTSA[28][0]).append(": ").append(VinDataHandler.vinArrayNHTSA[28][1]).append(newline);
+        sb.append(VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_YEAR][0]).append(": ").append(VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_YEAR][1]).append(newline);
+        sb.append(VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_MAKE][0]).append(": ").append(VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_MAKE][1]).append(newline);
+        sb.append(VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_MODEL][0]).append(": ").append(VinDataHandler.vinArrayNHTSA[VinDataHandler.ID_MODEL][1]).append(newline);
         for (int i=0; i<VinDataHandler.vinArrayNHTSA.length; i++) {
-            if (VinDataHandler.vinArrayNHTSA[i] != null && VinDataHandler.vinArrayNHTSA[i][0] != null && VinDataHandler.vinArrayNHTSA[i][0].length()>0 && i!=29 && i!=26 && i!=28) 
+            if (VinDataHandler.vinArrayNHTSA[i] != null && VinDataHandler.vinArrayNHTSA[i][0] != null && VinDataHandler.vinArrayNHTSA[i][0].length()>0 && i!=VinDataHandler.ID_YEAR && i!=VinDataHandler.ID_MAKE && i!=VinDataHandler.ID_MODEL) 
                 sb.append(VinDataHandler.vinArrayNHTSA[i][0]).append(": ").append(VinDataHandler.vinArrayNHTSA[i][1]).append(newline);
         } 
         sb.append(newline);
@@ -754,15 +754,15 @@ public class ResultsActivity extends AppCompatActivity {
             Intent intent=null;
             Util.hideProgressDialog();
             // See if there is an error
-            if (result<0 && result!=-5) {
+            if (result<0 && result!=Util.ERROR_BAD_REQUEST) {
                 String errorMsg="";
-                if (result==-1)
+                if (result==Util.ERROR_PERMISSION)
                     errorMsg = result_activity.getResources().getString(R.string.permission_internet);
-                else if (result==-2)
+                else if (result==Util.ERROR_INTERNET_ACCESS)
                     errorMsg = result_activity.getResources().getString(R.string.error_internet);
-                else if (result==-3)
+                else if (result==Util.ERROR_NOT_FOUND)
                     errorMsg = result_activity.getResources().getString(R.string.error_url);
-                else if (result==-4)
+                else if (result==Util.ERROR_TIMEOUT)
                     errorMsg = result_activity.getResources().getString(R.string.error_timeout);
                 // The dialog cannot be dismissed by back or an outside touch; the user must retry
                 // or cancel.

@@ -72,18 +72,18 @@ class VinDataHandler
         }
         catch (Exception e)
         {
-            nhtsaCheck = -3;
+            nhtsaCheck = Util.ERROR_NOT_FOUND;
         }
 
         if (nhtsaCheck < 0)
         {
-            if (nhtsaCheck == -1)
+            if (nhtsaCheck == Util.ERROR_PERMISSION)
                 nhtsaStatus = "ERROR:" + act.getResources().getString(R.string.permission_internet);
-            else if (nhtsaCheck == -2)
+            else if (nhtsaCheck == Util.ERROR_INTERNET_ACCESS)
                 nhtsaStatus = "ERROR:" + act.getResources().getString(R.string.error_internet);
-            else if (nhtsaCheck == -3)
+            else if (nhtsaCheck == Util.ERROR_NOT_FOUND)
                 nhtsaStatus = "ERROR:" + act.getResources().getString(R.string.error_url);
-            else if (nhtsaCheck == -4)
+            else if (nhtsaCheck == Util.ERROR_TIMEOUT)
                 nhtsaStatus = "ERROR:" + act.getResources().getString(R.string.error_timeout);
 
             parseXMLAndStoreItNHTSA(nhtsaStatus);
@@ -92,7 +92,7 @@ class VinDataHandler
         // Replace [VIN] in the URL with the entered value.
         // Initialize arrays before trying to get the data.
         GetHttpData dataGet = new GetHttpData();
-        edmundsCheck = -3;
+        edmundsCheck = Util.ERROR_NOT_FOUND;
         try
         {
             vinArrayEdmunds = new String[vinArraySize][3];
@@ -107,18 +107,18 @@ class VinDataHandler
         catch (Exception e) {}
 
         // If the get was successful OR zero results, or a URL error still returned data, use the data.
-        if (edmundsCheck >= 0 || edmundsCheck == -5 || (edmundsCheck == -3 && dataGet.getResponse().length() > 0))
+        if (edmundsCheck >= 0 || edmundsCheck == Util.ERROR_BAD_REQUEST || (edmundsCheck == Util.ERROR_NOT_FOUND && dataGet.getResponse().length() > 0))
             edmundsStatus = dataGet.getResponse();
         // Otherwise store the matching error message instead.
         else
         {
-            if (edmundsCheck == -1)
+            if (edmundsCheck == Util.ERROR_PERMISSION)
                 edmundsStatus = "{ERROR:\"" + act.getResources().getString(R.string.permission_internet) + "\"}";
-            else if (edmundsCheck == -2)
+            else if (edmundsCheck == Util.ERROR_INTERNET_ACCESS)
                 edmundsStatus = "{ERROR:\"" + act.getResources().getString(R.string.error_internet) + "\"}";
-            else if (edmundsCheck == -3)
+            else if (edmundsCheck == Util.ERROR_NOT_FOUND)
                 edmundsStatus = "{ERROR:\"" + act.getResources().getString(R.string.error_url) + "\"}";
-            else if (edmundsCheck == -4)
+            else if (edmundsCheck == Util.ERROR_TIMEOUT)
                 edmundsStatus = "{ERROR:\"" + act.getResources().getString(R.string.error_timeout) + "\"}";
         }
         parseJSONAndStoreItEdmunds(edmundsStatus);
@@ -155,25 +155,25 @@ class VinDataHandler
             edmundsCheck = dataGet.get(url);
 
             // If the get was successful OR zero results, get the data and parse it.
-            if (edmundsCheck >= 0 || edmundsCheck == -5)
+            if (edmundsCheck >= 0 || edmundsCheck == Util.ERROR_BAD_REQUEST)
                 edmundsStatus = dataGet.getResponse();
             // Otherwise store the matching error message instead.
             else
             {
-                if (edmundsCheck == -1)
+                if (edmundsCheck == Util.ERROR_PERMISSION)
                     edmundsStatus = "{ERROR:\"" + act.getResources().getString(R.string.permission_internet) + "\"}";
-                else if (edmundsCheck == -2)
+                else if (edmundsCheck == Util.ERROR_INTERNET_ACCESS)
                     edmundsStatus = "{ERROR:\"" + act.getResources().getString(R.string.error_internet) + "\"}";
-                else if (edmundsCheck == -3)
+                else if (edmundsCheck == Util.ERROR_NOT_FOUND)
                     edmundsStatus = "{ERROR:\"" + act.getResources().getString(R.string.error_url) + "\"}";
-                else if (edmundsCheck == -4)
+                else if (edmundsCheck == Util.ERROR_TIMEOUT)
                     edmundsStatus = "{ERROR:\"" + act.getResources().getString(R.string.error_timeout) + "\"}";
             }
         }
         catch (Exception e)
         {
             // Defaults to a URL error.
-            edmundsCheck = -3;
+            edmundsCheck = Util.ERROR_NOT_FOUND;
             edmundsStatus = "{ERROR:\"" + act.getResources().getString(R.string.error_url) + "\"}";
         }
         parseJSONAndStoreItEdmundsMaint(edmundsStatus);
@@ -210,25 +210,25 @@ class VinDataHandler
             edmundsCheck = dataGet.get(url);
 
             // If the get was successful OR zero results, get the data and parse it.
-            if (edmundsCheck >= 0 || edmundsCheck == -5)
+            if (edmundsCheck >= 0 || edmundsCheck == Util.ERROR_BAD_REQUEST)
                 edmundsStatus = dataGet.getResponse();
                 // Otherwise store the matching error message instead.
             else
             {
-                if (edmundsCheck == -1)
+                if (edmundsCheck == Util.ERROR_PERMISSION)
                     edmundsStatus = "{ERROR:\"" + act.getResources().getString(R.string.permission_internet) + "\"}";
-                else if (edmundsCheck == -2)
+                else if (edmundsCheck == Util.ERROR_INTERNET_ACCESS)
                     edmundsStatus = "{ERROR:\"" + act.getResources().getString(R.string.error_internet) + "\"}";
-                else if (edmundsCheck == -3)
+                else if (edmundsCheck == Util.ERROR_NOT_FOUND)
                     edmundsStatus = "{ERROR:\"" + act.getResources().getString(R.string.error_url) + "\"}";
-                else if (edmundsCheck == -4)
+                else if (edmundsCheck == Util.ERROR_TIMEOUT)
                     edmundsStatus = "{ERROR:\"" + act.getResources().getString(R.string.error_timeout) + "\"}";
             }
         }
         catch (Exception e)
         {
             // Defaults to a URL error.
-            edmundsCheck = -3;
+            edmundsCheck = Util.ERROR_NOT_FOUND;
             edmundsStatus = "{ERROR:\"" + act.getResources().getString(R.string.error_url) + "\"}";
         }
         parseJSONAndStoreItEdmundsRecall(edmundsStatus);
@@ -265,25 +265,25 @@ class VinDataHandler
             edmundsCheck = dataGet.get(url);
 
             // If the get was successful OR zero results, get the data and parse it.
-            if (edmundsCheck >= 0 || edmundsCheck == -5)
+            if (edmundsCheck >= 0 || edmundsCheck == Util.ERROR_BAD_REQUEST)
                 edmundsStatus = dataGet.getResponse();
                 // Otherwise store the matching error message instead.
             else
             {
-                if (edmundsCheck == -1)
+                if (edmundsCheck == Util.ERROR_PERMISSION)
                     edmundsStatus = "{ERROR:\"" + act.getResources().getString(R.string.permission_internet) + "\"}";
-                else if (edmundsCheck == -2)
+                else if (edmundsCheck == Util.ERROR_INTERNET_ACCESS)
                     edmundsStatus = "{ERROR:\"" + act.getResources().getString(R.string.error_internet) + "\"}";
-                else if (edmundsCheck == -3)
+                else if (edmundsCheck == Util.ERROR_NOT_FOUND)
                     edmundsStatus = "{ERROR:\"" + act.getResources().getString(R.string.error_url) + "\"}";
-                else if (edmundsCheck == -4)
+                else if (edmundsCheck == Util.ERROR_TIMEOUT)
                     edmundsStatus = "{ERROR:\"" + act.getResources().getString(R.string.error_timeout) + "\"}";
             }
         }
         catch (Exception e)
         {
             // Defaults to a URL error.
-            edmundsCheck = -3;
+            edmundsCheck = Util.ERROR_NOT_FOUND;
             edmundsStatus = "{ERROR:\"" + act.getResources().getString(R.string.error_url) + "\"}";
         }
         parseJSONAndStoreItEdmundsSafety(edmundsStatus);
@@ -336,8 +336,8 @@ class VinDataHandler
         // We put it in the array position we never use to make it easy.
         if (xmlData.startsWith("ERROR:"))
         {
-            vinArrayNHTSA[999][0] = "ERROR";
-            vinArrayNHTSA[999][1] = xmlData.substring(6);
+            vinArrayNHTSA[ID_ERROR][0] = "ERROR";
+            vinArrayNHTSA[ID_ERROR][1] = xmlData.substring(6);
             return;
         }
 
