@@ -354,30 +354,30 @@ class VinDataHandler
 
             // Pick the VariableId, Variable and Value out of each DecodedVariable block.
             String itemID = "";
-            String lastName;
+            String tagName;
             String text = null;
             String itemName = "";
-            String canBeNull = "";
+            String itemValue = "";
 
             int event = parser.getEventType();
             while (event != XmlPullParser.END_DOCUMENT)
             {
-                lastName = parser.getName();
+                tagName = parser.getName();
 
                 if (event == XmlPullParser.START_TAG)
                 {
-                    if (lastName.equals("DecodedVariable"))
+                    if (tagName.equals("DecodedVariable"))
                     {
                         event = parser.next();
                         while (event != XmlPullParser.END_DOCUMENT)
                         {
-                            lastName = parser.getName();
+                            tagName = parser.getName();
 
                             if (event == XmlPullParser.TEXT)
                                 text = parser.getText();
                             else if (event == XmlPullParser.END_TAG)
                             {
-                                switch (lastName)
+                                switch (tagName)
                                 {
                                     case "VariableId":
                                         itemID = text;
@@ -386,11 +386,11 @@ class VinDataHandler
                                         itemName = text;
                                         break;
                                     case "Value":
-                                        canBeNull = text;
+                                        itemValue = text;
                                         break;
                                 }
                                 // The end of the block is reached.
-                                if (lastName.equals("DecodedVariable"))
+                                if (tagName.equals("DecodedVariable"))
                                     break;
                                 text = "";
                             }
@@ -398,11 +398,11 @@ class VinDataHandler
                         }
 
                         // Now we have all the data declared as strings, and we can put it in the array.
-                        vinPopulatorNHTSA(itemID, itemName, canBeNull);
+                        vinPopulatorNHTSA(itemID, itemName, itemValue);
 
                         itemID = "";
                         itemName = "";
-                        canBeNull = "";
+                        itemValue = "";
                     }
                 }
                 event = parser.next();
@@ -415,7 +415,7 @@ class VinDataHandler
     }
 
     // Takes the values as parsed, and adds them into that array.
-    private static void vinPopulatorNHTSA(String itemID, String itemName, String canBeNull)
+    private static void vinPopulatorNHTSA(String itemID, String itemName, String itemValue)
     {
         try
         {
@@ -424,7 +424,7 @@ class VinDataHandler
             if (num < 0 || num >= vinArraySize)
                 return;
             vinArrayNHTSA[num][0] = itemName;
-            vinArrayNHTSA[num][1] = canBeNull;
+            vinArrayNHTSA[num][1] = itemValue;
         }
         catch (Exception e)
         {
@@ -496,9 +496,9 @@ class VinDataHandler
         JSONArray thisJSONArray;
         String thisValue = "";
 
-        for (Iterator<?> iter = localJSONObject.keys(); iter.hasNext(); )
+        for (Iterator<String> iter = localJSONObject.keys(); iter.hasNext(); )
         {
-            String key = (String) iter.next();
+            String key = iter.next();
 
             // Try the value as an object first, then as an array, and last as a plain string.
             try
@@ -693,31 +693,31 @@ class VinDataHandler
         return index;
     }
 
-    private static void addToArray(int increment, String one, String two, String three, int arrayNum)
+    private static void addToArray(int row, String name, String value, String state, int arrayNum)
     {
         if (arrayNum == 1)
         {
-            if (one != null) {vinArrayEdmunds[increment][0] = one;}
-            if (two != null) {vinArrayEdmunds[increment][1] = two;}
-            if (three != null) {vinArrayEdmunds[increment][2] = three;}
+            if (name != null) {vinArrayEdmunds[row][0] = name;}
+            if (value != null) {vinArrayEdmunds[row][1] = value;}
+            if (state != null) {vinArrayEdmunds[row][2] = state;}
         }
         else if (arrayNum == 2)
         {
-            if (one != null) {vinArrayEdmundsMaint[increment][0] = one;}
-            if (two != null) {vinArrayEdmundsMaint[increment][1] = two;}
-            if (three != null) {vinArrayEdmundsMaint[increment][2] = three;}
+            if (name != null) {vinArrayEdmundsMaint[row][0] = name;}
+            if (value != null) {vinArrayEdmundsMaint[row][1] = value;}
+            if (state != null) {vinArrayEdmundsMaint[row][2] = state;}
         }
         else if (arrayNum == 3)
         {
-            if (one != null) {vinArrayEdmundsRecall[increment][0] = one;}
-            if (two != null) {vinArrayEdmundsRecall[increment][1] = two;}
-            if (three != null) {vinArrayEdmundsRecall[increment][2] = three;}
+            if (name != null) {vinArrayEdmundsRecall[row][0] = name;}
+            if (value != null) {vinArrayEdmundsRecall[row][1] = value;}
+            if (state != null) {vinArrayEdmundsRecall[row][2] = state;}
         }
         else if (arrayNum == 4)
         {
-            if (one != null) {vinArrayEdmundsSafety[increment][0] = one;}
-            if (two != null) {vinArrayEdmundsSafety[increment][1] = two;}
-            if (three != null) {vinArrayEdmundsSafety[increment][2] = three;}
+            if (name != null) {vinArrayEdmundsSafety[row][0] = name;}
+            if (value != null) {vinArrayEdmundsSafety[row][1] = value;}
+            if (state != null) {vinArrayEdmundsSafety[row][2] = state;}
         }
     }
 
@@ -765,9 +765,9 @@ class VinDataHandler
             }
 
             // Otherwise, grab all values of the object.
-            for (Iterator<?> titer = t.keys(); titer.hasNext(); )
+            for (Iterator<String> titer = t.keys(); titer.hasNext(); )
             {
-                String tkey = (String) titer.next();
+                String tkey = titer.next();
 
                 thisValue = t.getString(tkey);
                 vinArrayEdmunds[i][0] = newString + ": " + tkey;
@@ -904,16 +904,16 @@ class VinDataHandler
         vinRecents = new ArrayList<>(vinRecentsBackup);
     }
 
-    static String getRecentsVin(int isClicked)
+    static String getRecentsVin(int position)
     {
-        String[] xx;
+        String[] fields;
 
         try
         {
-            xx = vinRecents.get(isClicked).split("\u001e");
-            if (xx.length > 0)
-                if (xx[0].length() > 0)
-                    return xx[0];
+            fields = vinRecents.get(position).split("\u001e");
+            if (fields.length > 0)
+                if (fields[0].length() > 0)
+                    return fields[0];
         }
         catch (Exception ignored) {}
 
@@ -969,10 +969,10 @@ class VinDataHandler
     static void addFavorite(String foundFavorite, boolean toTop)
     {
         // Split the favorites entry at the official delimiter.
-        String[] fff = foundFavorite.split("\u001e");   // In case we have the extra added in...
+        String[] fields = foundFavorite.split("\u001e");   // In case we have the extra added in...
         String frVIN = "";
-        if (fff.length > 0)
-            frVIN = fff[0];
+        if (fields.length > 0)
+            frVIN = fields[0];
         if (frVIN.equals(""))
             return;
 
@@ -1026,16 +1026,16 @@ class VinDataHandler
         vinFavorites = new ArrayList<>(vinFavoritesBackup);
     }
 
-    static String getFavoritesVin(int isClicked)
+    static String getFavoritesVin(int position)
     {
-        String[] xx;
+        String[] fields;
 
         try
         {
-            xx = vinFavorites.get(isClicked).split("\u001e");
-            if (xx.length > 0)
-                if (xx[0].length() > 0)
-                    return xx[0];
+            fields = vinFavorites.get(position).split("\u001e");
+            if (fields.length > 0)
+                if (fields[0].length() > 0)
+                    return fields[0];
         }
         catch (Exception ignored) {}
 
@@ -1066,17 +1066,17 @@ class VinDataHandler
         {
             gotUrls = true;
 
-            String returner = dataGet.getResponse();
+            String response = dataGet.getResponse();
 
             // Find NHTSA.
             thisString = "#VINFOURLNHTSA";
-            int location = returner.indexOf(thisString);
+            int location = response.indexOf(thisString);
             if (location > 0)
             {
-                int location1 = returner.indexOf("<div>", location) + 5;
-                int location2 = returner.indexOf("</div>", location1);
-                if (returner.substring(location1, location2).length() > 0)
-                    vinUrlNHTSA = returner.substring(location1, location2);
+                int location1 = response.indexOf("<div>", location) + 5;
+                int location2 = response.indexOf("</div>", location1);
+                if (response.substring(location1, location2).length() > 0)
+                    vinUrlNHTSA = response.substring(location1, location2);
                 else
                     gotUrls = false;
             }
@@ -1085,13 +1085,13 @@ class VinDataHandler
 
             // Find edmunds.
             thisString = "#VINFOURLEDMUNDS";
-            location = returner.indexOf(thisString);
+            location = response.indexOf(thisString);
             if (location > 0)
             {
-                int location1 = returner.indexOf("<div>", location) + 5;
-                int location2 = returner.indexOf("</div>", location1);
-                if (returner.substring(location1, location2).length() > 0)
-                    vinUrlEdmunds = returner.substring(location1, location2);
+                int location1 = response.indexOf("<div>", location) + 5;
+                int location2 = response.indexOf("</div>", location1);
+                if (response.substring(location1, location2).length() > 0)
+                    vinUrlEdmunds = response.substring(location1, location2);
                 else
                     gotUrls = false;
             }
@@ -1100,13 +1100,13 @@ class VinDataHandler
 
             // Find edmunds maintenance.
             thisString = "#VINFOURLEDMUNDSMAINTENANCE";
-            location = returner.indexOf(thisString);
+            location = response.indexOf(thisString);
             if (location > 0)
             {
-                int location1 = returner.indexOf("<div>", location) + 5;
-                int location2 = returner.indexOf("</div>", location1);
-                if (returner.substring(location1, location2).length() > 0)
-                    vinUrlEdmundsMaint = returner.substring(location1, location2);
+                int location1 = response.indexOf("<div>", location) + 5;
+                int location2 = response.indexOf("</div>", location1);
+                if (response.substring(location1, location2).length() > 0)
+                    vinUrlEdmundsMaint = response.substring(location1, location2);
                 else
                     gotUrls = false;
             }
@@ -1115,13 +1115,13 @@ class VinDataHandler
 
             // Find edmunds recall.
             thisString = "#VINFOURLEDMUNDSRECALL";
-            location = returner.indexOf(thisString);
+            location = response.indexOf(thisString);
             if (location > 0)
             {
-                int location1 = returner.indexOf("<div>", location) + 5;
-                int location2 = returner.indexOf("</div>", location1);
-                if (returner.substring(location1, location2).length() > 0)
-                    vinUrlEdmundsRecall = returner.substring(location1, location2);
+                int location1 = response.indexOf("<div>", location) + 5;
+                int location2 = response.indexOf("</div>", location1);
+                if (response.substring(location1, location2).length() > 0)
+                    vinUrlEdmundsRecall = response.substring(location1, location2);
                 else
                     gotUrls = false;
             }
@@ -1130,13 +1130,13 @@ class VinDataHandler
 
             // Find edmunds safety.
             thisString = "#VINFOURLEDMUNDSSAFETY";
-            location = returner.indexOf(thisString);
+            location = response.indexOf(thisString);
             if (location > 0)
             {
-                int location1 = returner.indexOf("<div>", location) + 5;
-                int location2 = returner.indexOf("</div>", location1);
-                if (returner.substring(location1, location2).length() > 0)
-                    vinUrlEdmundsSafety = returner.substring(location1, location2);
+                int location1 = response.indexOf("<div>", location) + 5;
+                int location2 = response.indexOf("</div>", location1);
+                if (response.substring(location1, location2).length() > 0)
+                    vinUrlEdmundsSafety = response.substring(location1, location2);
                 else
                     gotUrls = false;
             }
