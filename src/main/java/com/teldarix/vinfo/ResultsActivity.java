@@ -323,13 +323,13 @@ public class ResultsActivity extends AppCompatActivity {
     }
     
     private class ListItemsAdapter extends ArrayAdapter<String> {
-        List<String> a_gItems;
+        List<String> items;
 
         ListItemsAdapter(List<String> items) {
             // Rows are inflated from results_list_items in getView; the layout passed here is not
             // used for them.
             super(getActivity(), android.R.layout.simple_list_item_1, items);
-            a_gItems = items;
+            this.items = items;
         }
         
         @Override
@@ -339,11 +339,11 @@ public class ResultsActivity extends AppCompatActivity {
             if (convertView == null) 
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.results_list_items, parent, false);
                 
-            if (a_gItems.size()>position && a_gItems.get(position)!=null) { 
+            if (items.size()>position && items.get(position)!=null) { 
                 String variable = "", value = "";
                 // String.split drops trailing empty strings, so a row with an empty value splits
                 // to one field and value stays "".
-                String[] listItem = a_gItems.get(position).split("\u001C");
+                String[] listItem = items.get(position).split("\u001C");
                 int prefixLen;
                 if (listItem.length > 0) variable = listItem[0];
                 if (listItem.length > 1) value = listItem[1];
@@ -377,14 +377,14 @@ public class ResultsActivity extends AppCompatActivity {
                                 VinDataHandler.vinArrayEdmunds[i][2] = "e";
                             else if (VinDataHandler.vinArrayEdmunds[i][2].equals("e")) {
                                 VinDataHandler.vinArrayEdmunds[i][2] = "c";
-                                int CurrientItemPrefixLen = getPrefixLen(VinDataHandler.vinArrayEdmunds[i][0]);
+                                int currentItemPrefixLen = getPrefixLen(VinDataHandler.vinArrayEdmunds[i][0]);
                                 int thisPos = i;
                                 // Descendants are the run of following rows indented deeper than
                                 // this one; the walk stops at the first row that is not, or at the
                                 // end of the table.
                                 while (thisPos+1 < VinDataHandler.vinArrayEdmunds.length) {
-                                    int NextItemPrefixLen = getPrefixLen(VinDataHandler.vinArrayEdmunds[thisPos+1][0]);
-                                    if (NextItemPrefixLen > CurrientItemPrefixLen) {
+                                    int nextItemPrefixLen = getPrefixLen(VinDataHandler.vinArrayEdmunds[thisPos+1][0]);
+                                    if (nextItemPrefixLen > currentItemPrefixLen) {
                                         thisPos++;
                                         if ("e".equals(VinDataHandler.vinArrayEdmunds[thisPos][2]))
                                             VinDataHandler.vinArrayEdmunds[thisPos][2] = "c";
@@ -511,9 +511,9 @@ public class ResultsActivity extends AppCompatActivity {
         }
     }
       
-    private void doExport(Activity view) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(view);
-        View dialogView = View.inflate(view, R.layout.dialog_export_results, null);
+    private void doExport(Activity activity) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        View dialogView = View.inflate(activity, R.layout.dialog_export_results, null);
         //Build default filename
         String filename = "vinfo_" + VinDataHandler.vinWeRan + ".txt";
         ((EditText)dialogView.findViewById(R.id.etFile)).setText(filename);
@@ -525,7 +525,7 @@ public class ResultsActivity extends AppCompatActivity {
                     // The edited name is used only as the share subject; the results go in
                     // EXTRA_TEXT.
                     String filename = ((EditText)((AlertDialog)dialog).findViewById(R.id.etFile)).getText().toString();
-                    doExportResult(view, filename);
+                    doExportResult(activity, filename);
                 }
             })
             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -537,7 +537,7 @@ public class ResultsActivity extends AppCompatActivity {
         builder.show();
     }
     
-    private void doExportResult(Activity view, String filename)  {
+    private void doExportResult(Activity activity, String filename)  {
         StringBuilder sb = new StringBuilder();
         // Plain text with CRLF line ends: a [NHTSA] header, the VIN, the three fixed fields, then
         // every other named row in index order, including empty values, and a closing blank line.
@@ -723,21 +723,21 @@ public class ResultsActivity extends AppCompatActivity {
         
         @Override
         protected Integer doInBackground(Integer... params) {
-            final Activity mainActivity = aRef.get();
+            final Activity activity = aRef.get();
             int returnValue=0;
             // option is kept on the task so onPostExecute and the retry button know which request
             // ran: 1 maintenance, 2 recall, 3 safety.
             option = params[0];
             if (option==1) {
                 // Get Maintenance data
-                returnValue = VinDataHandler.getMaintenance(mainActivity);
+                returnValue = VinDataHandler.getMaintenance(activity);
             }
             else if (option==2) {
                 // Get Recall data
-                returnValue = VinDataHandler.getRecall(mainActivity);
+                returnValue = VinDataHandler.getRecall(activity);
             }
             else if (option==3) {
-                returnValue = VinDataHandler.getSafety(mainActivity);
+                returnValue = VinDataHandler.getSafety(activity);
             }
             return returnValue;
         }
