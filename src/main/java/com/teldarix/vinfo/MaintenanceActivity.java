@@ -137,14 +137,12 @@ public class MaintenanceActivity extends AppCompatActivity {
             View vi=convertView;
             if (vi == null)
                 vi = getActivity().getLayoutInflater().inflate(R.layout.results_list_items, parent, false);
-            String s;
 
             // A position beyond the list, or a null entry, returns the view unchanged, which may
             // be a recycled row with old content.
             if(gItems.size()>position && gItems.get(position)!=null){
-                s=gItems.get(position);
                 // Fields: name, value, expand state ("c" collapsed / "e" expanded), row index
-                String[]fields=s.split("\u001C");
+                String[]fields=gItems.get(position).split("\u001C");
 
                 String tmpVar="",tmpVal="";
 
@@ -155,34 +153,32 @@ public class MaintenanceActivity extends AppCompatActivity {
                     tmpVar=fields[0];
                 if(fields.length>1)
                     tmpVal=fields[1];
-                ImageButton iBtn1=vi.findViewById(R.id.btnExpand);
+                ImageButton expandButton=vi.findViewById(R.id.btnExpand);
                 if(fields.length>3 && fields[2]!=null && fields[3]!=null && fields[2].length()>0) {
                     if(fields[2].equals("c")) {
-                        iBtn1.setBackgroundResource(R.drawable.btn_arrow_down);
-                        iBtn1.setVisibility(ImageButton.VISIBLE);
+                        expandButton.setBackgroundResource(R.drawable.btn_arrow_down);
+                        expandButton.setVisibility(ImageButton.VISIBLE);
                     }
                     else if(fields[2].equals("e")) {
-                        iBtn1.setBackgroundResource(R.drawable.btn_arrow_up);
-                        iBtn1.setVisibility(ImageButton.VISIBLE);
+                        expandButton.setBackgroundResource(R.drawable.btn_arrow_up);
+                        expandButton.setVisibility(ImageButton.VISIBLE);
                     }
                     // The tag is the index into vinArrayEdmundsMaint, not the list position. The
                     // two differ once rows are hidden.
-                    iBtn1.setTag(fields[3]);
+                    expandButton.setTag(fields[3]);
                 }
                 else {
                     // INVISIBLE rather than GONE keeps the button's space, so text stays aligned
                     // across rows.
-                    iBtn1.setVisibility(ImageButton.INVISIBLE);
+                    expandButton.setVisibility(ImageButton.INVISIBLE);
                 }
-                iBtn1.setOnClickListener(new View.OnClickListener() {
+                expandButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // A missing or non-numeric tag, or a null state, throws here, and the
                         // click then does nothing.
                         try {
-                            String tag = (String) v.getTag();
-                            int iRow;
-                            iRow = Integer.parseInt(tag);
+                            int iRow = Integer.parseInt((String) v.getTag());
 
                             if(VinDataHandler.vinArrayEdmundsMaint[iRow][2].equals("c")) {
                                 VinDataHandler.vinArrayEdmundsMaint[iRow][2] = "e";
@@ -203,12 +199,12 @@ public class MaintenanceActivity extends AppCompatActivity {
 
                             // The rebuild keeps the current scroll position so the clicked row
                             // stays in view.
-                            View v2=getActivity().findViewById(android.R.id.content);
+                            View rootView=getActivity().findViewById(android.R.id.content);
                             ListView listView=null;
-                            if(v2!=null)
-                                listView = v2.findViewById(R.id.lvResultsList);
+                            if(rootView!=null)
+                                listView = rootView.findViewById(R.id.lvResultsList);
                             if(listView!=null) {
-                                populateResults(v2, defaultPage, listView.getFirstVisiblePosition());
+                                populateResults(rootView, defaultPage, listView.getFirstVisiblePosition());
                             }
                         }
                         catch(Exception ignored){
@@ -220,8 +216,7 @@ public class MaintenanceActivity extends AppCompatActivity {
 
                 ((TextView) vi.findViewById(R.id.tvVariable)).setText(tmpVar);
                 ((TextView) vi.findViewById(R.id.tvValue)).setText(tmpVal);
-                View v1 = vi.findViewById(R.id.llParent);
-                v1.setPadding(indent * 50, 0, 40, 0);
+                vi.findViewById(R.id.llParent).setPadding(indent * 50, 0, 40, 0);
                 // The arithmetic is int and wraps. Depth 0 gives -1 (0xffffffff, white), depth 1
                 // gives 0xffeeeeed, and depth 2 gives 0xffdddddb, so each level is a little
                 // darker.
@@ -235,8 +230,7 @@ public class MaintenanceActivity extends AppCompatActivity {
      * Only page 1 fills the list. Any other page shows an empty list.
      */
     private void populateResults(View v,int page,int position){
-        ListView listView;
-        listView = v.findViewById(R.id.lvResultsList);
+        ListView listView = v.findViewById(R.id.lvResultsList);
 
         List<String>presentItems=new ArrayList<>();
         presentItems.clear();
@@ -273,9 +267,7 @@ public class MaintenanceActivity extends AppCompatActivity {
                 }
             }
         }
-        ListItemsAdapter listItemsAdapter = new ListItemsAdapter(presentItems);
-
-        listView.setAdapter(listItemsAdapter);
+        listView.setAdapter(new ListItemsAdapter(presentItems));
         // The new adapter resets the scroll, so the passed position is applied afterwards.
         listView.setSelection(position);  //scrollfix
         listView.setLongClickable(true);

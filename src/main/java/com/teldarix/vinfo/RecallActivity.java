@@ -133,14 +133,12 @@ public class RecallActivity extends AppCompatActivity {
             View vi=convertView;
             if (vi == null)
                 vi = getActivity().getLayoutInflater().inflate(R.layout.results_list_items, parent, false);
-            String s;
 
             // An out-of-range or null entry leaves the view as it is, possibly with recycled
             // content.
             if(gItems.size()>position && gItems.get(position)!=null){
-                s=gItems.get(position);
                 // Fields: name, value, expand state ("c" collapsed / "e" expanded), row index
-                String[]fields=s.split("\u001C");
+                String[]fields=gItems.get(position).split("\u001C");
 
                 String tmpVar="",tmpVal="";
 
@@ -150,32 +148,30 @@ public class RecallActivity extends AppCompatActivity {
                     tmpVar=fields[0];
                 if(fields.length>1)
                     tmpVal=fields[1];
-                ImageButton iBtn1=vi.findViewById(R.id.btnExpand);
+                ImageButton expandButton=vi.findViewById(R.id.btnExpand);
                 if(fields.length>3 && fields[2]!=null && fields[3]!=null && fields[2].length()>0) {
                     if(fields[2].equals("c")) {
-                        iBtn1.setBackgroundResource(R.drawable.btn_arrow_down);
-                        iBtn1.setVisibility(ImageButton.VISIBLE);
+                        expandButton.setBackgroundResource(R.drawable.btn_arrow_down);
+                        expandButton.setVisibility(ImageButton.VISIBLE);
                     }
                     else if(fields[2].equals("e")) {
-                        iBtn1.setBackgroundResource(R.drawable.btn_arrow_up);
-                        iBtn1.setVisibility(ImageButton.VISIBLE);
+                        expandButton.setBackgroundResource(R.drawable.btn_arrow_up);
+                        expandButton.setVisibility(ImageButton.VISIBLE);
                     }
                     // The index into vinArrayEdmundsRecall is stored, not the list position,
                     // because hidden rows shift positions.
-                    iBtn1.setTag(fields[3]);
+                    expandButton.setTag(fields[3]);
                 }
                 else {
                     // INVISIBLE keeps the button's width so the text columns still line up.
-                    iBtn1.setVisibility(ImageButton.INVISIBLE);
+                    expandButton.setVisibility(ImageButton.INVISIBLE);
                 }
-                iBtn1.setOnClickListener(new View.OnClickListener() {
+                expandButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // A bad tag or a null state throws, and the click is then ignored.
                         try {
-                            String tag = (String) v.getTag();
-                            int iRow;
-                            iRow = Integer.parseInt(tag);
+                            int iRow = Integer.parseInt((String) v.getTag());
 
                             if(VinDataHandler.vinArrayEdmundsRecall[iRow][2].equals("c")) {
                                 VinDataHandler.vinArrayEdmundsRecall[iRow][2] = "e";
@@ -196,12 +192,12 @@ public class RecallActivity extends AppCompatActivity {
 
                             // The first visible position is passed on so the rebuild does not jump
                             // to the top.
-                            View v2=getActivity().findViewById(android.R.id.content);
+                            View rootView=getActivity().findViewById(android.R.id.content);
                             ListView listView=null;
-                            if(v2!=null)
-                                listView = v2.findViewById(R.id.lvResultsList);
+                            if(rootView!=null)
+                                listView = rootView.findViewById(R.id.lvResultsList);
                             if(listView!=null) {
-                                populateResults(v2, defaultPage, listView.getFirstVisiblePosition());
+                                populateResults(rootView, defaultPage, listView.getFirstVisiblePosition());
                             }
                         }
                         catch(Exception ignored){
@@ -213,8 +209,7 @@ public class RecallActivity extends AppCompatActivity {
 
                 ((TextView) vi.findViewById(R.id.tvVariable)).setText(tmpVar);
                 ((TextView) vi.findViewById(R.id.tvValue)).setText(tmpVal);
-                View v1 = vi.findViewById(R.id.llParent);
-                v1.setPadding(indent * 50, 0, 40, 0);
+                vi.findViewById(R.id.llParent).setPadding(indent * 50, 0, 40, 0);
                 // The int arithmetic wraps. Depth 0 gives -1 (white), depth 1 gives 0xffeeeeed and
                 // depth 2 gives 0xffdddddb.
                 vi.setBackgroundColor(indent * 0xffeeeeee - 1);
@@ -227,8 +222,7 @@ public class RecallActivity extends AppCompatActivity {
      * The list is only filled for page 1. Other pages give an empty list.
      */
     private void populateResults(View v,int page,int position){
-        ListView listView;
-        listView = v.findViewById(R.id.lvResultsList);
+        ListView listView = v.findViewById(R.id.lvResultsList);
 
         List<String>presentItems=new ArrayList<>();
         presentItems.clear();
@@ -265,9 +259,7 @@ public class RecallActivity extends AppCompatActivity {
                 }
             }
         }
-        ListItemsAdapter listItemsAdapter = new ListItemsAdapter(presentItems);
-
-        listView.setAdapter(listItemsAdapter);
+        listView.setAdapter(new ListItemsAdapter(presentItems));
         // The position is restored after the adapter is set, because the new adapter resets the
         // scroll.
         listView.setSelection(position);  //scrollfix
