@@ -164,9 +164,9 @@ public class SafetyActivity extends AppCompatActivity {
 
             List<String> gItems;
 
-            ListItemsAdapter(List<String> groceryItems) {
-                super(getActivity(), android.R.layout.simple_list_item_1, groceryItems);
-                gItems = groceryItems;
+            ListItemsAdapter(List<String> items) {
+                super(getActivity(), android.R.layout.simple_list_item_1, items);
+                gItems = items;
             }
 
             // Called for each cell to retrieve view
@@ -256,8 +256,8 @@ public class SafetyActivity extends AppCompatActivity {
                     // Each leading space adds 50 px of left padding, so an indent of 2 gives 100.
                     convertView.findViewById(R.id.llParent).setPadding((iPrefixLen * 50), 0, 40, 0);
                     // The colour starts at -1 for indent 0, and each leading space subtracts
-                    // 1118482. An indent of 2 gives -2236965.
-                    convertView.setBackgroundColor((iPrefixLen * (-1118482)) - 1);
+                    // 0x111112. An indent of 2 gives 0xFFDDDDDB.
+                    convertView.setBackgroundColor((iPrefixLen * (-0x111112)) - 1);
                 }
                 return convertView;
             }
